@@ -1,0 +1,4 @@
+package com.company.product.socket.sending.dto.incoming;
+
+public interface IncomingPart {
+}
