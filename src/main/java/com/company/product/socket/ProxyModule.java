@@ -147,7 +147,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
             }
 
             if (blockType != null) {
-                if (blockData.length <= 1) {
+                if (blockData.length <= 1 && blockType != MessagePart.BLOCK_TYPE.ERROR) {
                     throw new FeatureNotSupportedException("invalid file block length");
                 }
                 if (blockType != MessagePart.BLOCK_TYPE.CONTINUE) {
