@@ -189,7 +189,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread
     {
         try
         {
-            if (isClosedByPartner(t)) //closed from the other side
+            if (!closed && isClosedByPartner(t)) //closed from the other side
             {
                 processException(t);
 
