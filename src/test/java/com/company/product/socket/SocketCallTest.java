@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -98,7 +99,7 @@ public class SocketCallTest {
 
         @Override
         protected void processRetryConnection(Throwable t) {
-            ends.add("retry");
+            ends.add("retry " + t.getClass().getSimpleName());
         }
     }
 
@@ -367,7 +368,13 @@ public class SocketCallTest {
         connect();
         peerOut.writeObject("not a block");
         peerOut.flush();
-        assertEquals("retry", client.ends.poll(10, TimeUnit.SECONDS));
+        assertEquals("retry FeatureNotSupportedException", client.ends.poll(10, TimeUnit.SECONDS));
+
+        // an object of any class but a block is refused before it is built
+        connect();
+        peerOut.writeObject(new Date(0));
+        peerOut.flush();
+        assertEquals("retry InvalidClassException", client.ends.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

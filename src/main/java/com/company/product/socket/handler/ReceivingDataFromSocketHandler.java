@@ -7,6 +7,7 @@ import com.company.product.socket.dto.SocketBlockDataDto;
 import com.company.product.socket.dto.SocketBlockInfo;
 
 import java.io.EOFException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -42,6 +43,8 @@ public abstract class ReceivingDataFromSocketHandler extends Thread
         {
             out = new ObjectOutputStream(clientSocket.getOutputStream());
             in = new ObjectInputStream(clientSocket.getInputStream());
+            // the peer may send blocks only: any other class is refused before it is built
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SocketBlockDataDto.class.getName() + ";!*"));
 
             logConnectionInfo(clientSocket, connectionIdentifier);
             sendAuthenticationDataIfNeeded();
