@@ -270,6 +270,7 @@ public class SocketCallTest {
     @Test
     public void exceptionResponseIsThePeersException() throws Exception {
         IllegalStateException thrown = new IllegalStateException("refused", new IOException("disk"));
+        thrown.addSuppressed(new IOException("later"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(thrown);
@@ -280,6 +281,7 @@ public class SocketCallTest {
         IllegalStateException received = (IllegalStateException) response(call);
         assertEquals("refused", received.getMessage());
         assertEquals("disk", received.getCause().getMessage());
+        assertEquals("later", received.getSuppressed()[0].getMessage());
 
         // without serialized bytes, it is built from its class name and message
         call = send("fail", String.class);
@@ -287,6 +289,22 @@ public class SocketCallTest {
                 .setClassCanonicalName(FileNotFoundException.class.getName()).setDetailedMessage("gone"));
         FileNotFoundException built = (FileNotFoundException) response(call);
         assertEquals("gone", built.getMessage());
+
+        // bytes of anything but an exception are not read back: the exception is built from its class name
+        bytes.reset();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Date(0));
+        }
+        call = send("fail", String.class);
+        answer(readRequest()[0], BLOCK_TYPE.EXCEPTION, new MessageExceptionPart()
+                .setClassCanonicalName(FileNotFoundException.class.getName()).setDetailedMessage("gone").setException(bytes.toByteArray()));
+        assertEquals("gone", ((FileNotFoundException) response(call)).getMessage());
+
+        // and a class name that is not an exception's is not built
+        call = send("fail", String.class);
+        answer(readRequest()[0], BLOCK_TYPE.EXCEPTION, new MessageExceptionPart()
+                .setClassCanonicalName(StringBuilder.class.getName()).setDetailedMessage("built"));
+        assertTrue(response(call) instanceof ClassCastException);
     }
 
     @Test

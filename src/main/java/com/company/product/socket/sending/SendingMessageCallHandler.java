@@ -21,6 +21,7 @@ import com.company.product.utils.CollectionUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
@@ -43,6 +44,11 @@ public abstract class SendingMessageCallHandler extends Thread
     private String responseCustomFileName;
     private static final int MAX_WAIT_TIME = 7200000; //2 hours (milliseconds)
     private final Object WAIT_LOCK = new Object();
+    // a serialized exception holds throwables, their stack traces and the list of suppressed ones: nothing else is built
+    private static final ObjectInputFilter EXCEPTION_PARTS = ObjectInputFilter.Config.createFilter(
+        "java.lang.StackTraceElement;java.util.ArrayList;java.util.Collections$EmptyList;java.lang.Object;!*");
+    private static final ObjectInputFilter EXCEPTION_FILTER = info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+        ? ObjectInputFilter.Status.ALLOWED : EXCEPTION_PARTS.checkInput(info);
 
     public SendingMessageCallHandler(Object request, Class returnedClass, String actionMethod)
     {
@@ -166,6 +172,7 @@ public abstract class SendingMessageCallHandler extends Thread
                             {
                                 try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(exData)))
                                 {
+                                    ois.setObjectInputFilter(EXCEPTION_FILTER);
                                     trueObjectResponse = ois.readObject();
                                 }
                             }
@@ -177,7 +184,7 @@ public abstract class SendingMessageCallHandler extends Thread
 
                         if (trueObjectResponse == null)
                         {
-                            Class<?> errorClassName = Class.forName(exDetail.getClassCanonicalName());
+                            Class<?> errorClassName = Class.forName(exDetail.getClassCanonicalName(), false, SendingMessageCallHandler.class.getClassLoader()).asSubclass(Throwable.class);
                             Constructor<?> constructor = errorClassName.getConstructor(String.class);
                             trueObjectResponse = constructor.newInstance(exDetail.getDetailedMessage());
                         }
