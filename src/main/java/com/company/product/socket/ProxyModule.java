@@ -83,7 +83,10 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
     public void putMessageToOutgoingQueue(H handler, OutgoingMessage requestCalling) {
         synchronized (outGoingQueue) {
             try {
-                outGoingQueue.put(requestCalling);
+                // a full queue is waited on without its monitor, which the sending thread needs to take a message
+                while (!outGoingQueue.offer(requestCalling)) {
+                    outGoingQueue.wait();
+                }
                 if (handler != null) {
                     maps.put(requestCalling.getMessageId(), handler);
                 }
@@ -242,6 +245,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
             OutgoingMessage message = null;
             try {
                 message = outGoingQueue.poll();
+                outGoingQueue.notifyAll();
                 if (message == null) {
                     return;
                 }

@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -238,6 +239,28 @@ public class SocketCallTest {
         IncomingObject part = (IncomingObject) request.getParts().get(0);
         assertEquals(BLOCK_TYPE.JSON, part.getBlockType());
         assertEquals("\"serve me\"", new String(MessagePartBlockUtils.fromBlocks(part.getData()), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 20000)
+    public void aFullOutgoingQueueTakesTheNextMessageOnceOneIsSent() throws Exception {
+        Module idle = new Module() {
+            @Override
+            protected void setupThread(String keyName) {
+            }
+        };
+        ObjectOutputStream nowhere = new ObjectOutputStream(OutputStream.nullOutputStream());
+        Thread producer = new Thread(() -> {
+            for (int i = 0; i <= 100; i++) {
+                idle.putMessageToOutgoingQueue(null, new OutgoingMessage().setMessageId("queued-" + i)
+                        .setParts(List.of(SocketCallExample.jsonPart(BLOCK_TYPE.JSON, i))).setTargetStream(nowhere));
+            }
+        });
+        producer.start();
+        while (producer.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        idle.sendMessagesIntoSocket();
+        producer.join();
     }
 
     @Test
