@@ -16,6 +16,7 @@ import com.company.product.socket.sending.dto.outgoing.OutgoingMessage;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
 import com.company.product.socket.utils.MessageUtils;
+import com.company.product.utils.CollectionUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -291,6 +292,12 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
             } catch (Throwable t) {
                 errorException(t);
                 closeAllFiles(message);
+                // the handler waiting for the message's response gets an error instead
+                SendingMessageCallHandler handler = message == null ? null : (SendingMessageCallHandler) maps.remove(message.getMessageId());
+                if (handler != null) {
+                    handler.processResponse(new ProcessIncomingMessageRequest(null, null, message.getMessageId(),
+                        CollectionUtils.arl(new IncomingPart[]{new IncomingObject(MessagePart.BLOCK_TYPE.ERROR, new ArrayList<>())})));
+                }
             }
         }
     }

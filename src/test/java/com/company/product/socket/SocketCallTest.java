@@ -21,6 +21,7 @@ import com.company.product.socket.utils.SocketUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -364,6 +365,18 @@ public class SocketCallTest {
         };
         noStream.start();
         assertTrue(((ErrorRuntimeObject) response(noStream)).getT() instanceof IOException);
+
+        FileOutputStream closing = new FileOutputStream(folder.newFile("closed"));
+        ObjectOutputStream closed = new ObjectOutputStream(closing);
+        closing.close();
+        SocketCallExample.Call unsent = new SocketCallExample.Call("x", String.class, "test", module, client) {
+            @Override
+            protected ObjectOutputStream getOut() {
+                return closed;
+            }
+        };
+        unsent.start();
+        assertTrue(response(unsent) instanceof IOException);
 
         SocketCallExample.Call call = send("dates please", Dates.class);
         answer(readRequest()[0], BLOCK_TYPE.JSON, "not dates");
