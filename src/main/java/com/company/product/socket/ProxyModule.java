@@ -266,6 +266,11 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                         throw new FeatureNotSupportedException("block type is not supported");
                     }
                     if (blockData == null) {
+                        // a file part that ended with a full block: more parts follow in the message's next turn
+                        if (message.getCurrentPart() < message.getParts().size()) {
+                            outGoingQueue.put(message);
+                            return;
+                        }
                         blockData = createEmptyBlockData(message.getMessageId(), message.getBlockIndex());
                         blockData.setLast(true);
                     } else {

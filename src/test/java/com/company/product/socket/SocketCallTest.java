@@ -115,6 +115,7 @@ public class SocketCallTest {
 
     public static class WithFile {
         File file;
+        File second;
     }
 
     static final Module module = new Module();
@@ -268,15 +269,18 @@ public class SocketCallTest {
     public void jsonResponseBringsItsFileFields() throws Exception {
         SocketCallExample.Call call = send("file please", WithFile.class);
         WithFile sent = new WithFile();
-        sent.file = file("data.bin", 2 * 1024 * 1024 + 5);
+        // the first file ends on a block boundary and one more file follows
+        sent.file = file("data.bin", 2 * MessagePartBlockUtils.BLOCK_SIZE_FILE);
+        sent.second = file("more.txt", 5);
         List<OutgoingPart> files = new ArrayList<>();
         MessageUtils.addFileParts(sent, false, files);
         answer(readRequest()[0], BLOCK_TYPE.JSON, sent, files.toArray(new OutgoingPart[0]));
 
-        File received = ((WithFile) response(call)).file;
-        assertNotEquals(sent.file, received);
-        assertTrue(received.getName().endsWith(".bin"));
-        assertArrayEquals(Files.readAllBytes(sent.file.toPath()), Files.readAllBytes(received.toPath()));
+        WithFile received = (WithFile) response(call);
+        assertNotEquals(sent.file, received.file);
+        assertTrue(received.file.getName().endsWith(".bin"));
+        assertArrayEquals(Files.readAllBytes(sent.file.toPath()), Files.readAllBytes(received.file.toPath()));
+        assertArrayEquals(Files.readAllBytes(sent.second.toPath()), Files.readAllBytes(received.second.toPath()));
     }
 
     @Test
