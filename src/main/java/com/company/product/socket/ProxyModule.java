@@ -57,7 +57,10 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                     } else {
                         synchronized (WAIT_LOCK) {
                             try {
-                                WAIT_LOCK.wait();
+                                // checked under the lock that a new message and shutdown notify on, so neither is missed
+                                if (outGoingQueue.isEmpty() && !isShutDown) {
+                                    WAIT_LOCK.wait();
+                                }
                             } catch (InterruptedException ignored) {
                             }
                         }
