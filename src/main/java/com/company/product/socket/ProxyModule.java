@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
     private final ArrayBlockingQueue<OutgoingMessage> outGoingQueue = new ArrayBlockingQueue<>(MAX_QUEUE_SIZE);
 
     private final Map<String, IncomingMessage> incomingMessages = new HashMap<>();
-    private static final Map maps = new HashMap<>();
+    private static final Map maps = Collections.synchronizedMap(new HashMap<>());
 
     protected static volatile boolean isShutDown = false;
 
@@ -222,11 +223,9 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
     protected abstract void logIncomingMessage(String messageId, String logText, int dataLength);
 
     private void routeIncomingMessage(ProcessIncomingMessageRequest request) {
-        SendingMessageCallHandler handler = (SendingMessageCallHandler) maps.get(request.getMessageId());
+        // taken out in one step: a handler gets one response only
+        SendingMessageCallHandler handler = (SendingMessageCallHandler) maps.remove(request.getMessageId());
         if (handler != null) {
-            synchronized (maps) {
-                maps.remove(request.getMessageId());
-            }
             handler.processResponse(request);
         } else {
             processIncomingMessage(request);
