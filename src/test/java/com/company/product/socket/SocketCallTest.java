@@ -208,7 +208,7 @@ public class SocketCallTest {
         assertEquals("127.0.0.1", SocketUtils.getPartnerHostAddress(client));
 
         Dates sent = new Dates();
-        sent.text = "t".repeat(5000);
+        sent.text = "t".repeat(5000) + "é";
         sent.dateTime = new DateTime(2026, 12, 11, 10, 30, 15, 123, DateTimeZone.forOffsetHours(2));
         sent.date = new LocalDate(2024, 2, 29);
         sent.localDateTime = new LocalDateTime(2026, 1, 2, 3, 4, 5, 6);
@@ -287,11 +287,11 @@ public class SocketCallTest {
     public void fileInfoResponseIsTheReceivedFile() throws Exception {
         SocketCallExample.Call call = send("report please", File.class);
         File sent = file("source.tmp", 3000);
-        answer(readRequest()[0], BLOCK_TYPE.FILE_INFO, new MessageFilePart().setFileName("report.pdf"), new OutgoingFile(sent, false));
+        answer(readRequest()[0], BLOCK_TYPE.FILE_INFO, new MessageFilePart().setFileName("résumé.pdf"), new OutgoingFile(sent, false));
 
         File received = (File) response(call);
         assertTrue(received.getName().endsWith(".pdf"));
-        assertEquals("report.pdf", call.getResponseCustomFileName());
+        assertEquals("résumé.pdf", call.getResponseCustomFileName());
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
     }
 
@@ -314,9 +314,9 @@ public class SocketCallTest {
         // without serialized bytes, it is built from its class name and message
         call = send("fail", String.class);
         answer(readRequest()[0], BLOCK_TYPE.EXCEPTION, new MessageExceptionPart()
-                .setClassCanonicalName(FileNotFoundException.class.getName()).setDetailedMessage("gone"));
+                .setClassCanonicalName(FileNotFoundException.class.getName()).setDetailedMessage("déjà parti"));
         FileNotFoundException built = (FileNotFoundException) response(call);
-        assertEquals("gone", built.getMessage());
+        assertEquals("déjà parti", built.getMessage());
 
         // bytes of anything but an exception are not read back: the exception is built from its class name
         bytes.reset();
@@ -339,8 +339,8 @@ public class SocketCallTest {
     public void debugModeLogsIncomingMessages() throws Exception {
         ProxyModule.setDebugMode(true, true);
         try {
-            answer("logged-1", BLOCK_TYPE.JSON, "logged text");
-            assertEquals("13 \"logged text\"", poll(module.logs, "13 "));
+            answer("logged-1", BLOCK_TYPE.JSON, "logged tëxt");
+            assertEquals("14 \"logged tëxt\"", poll(module.logs, "14 "));
         } finally {
             ProxyModule.setDebugMode(false, false);
         }

@@ -138,7 +138,7 @@ public abstract class SendingMessageCallHandler extends Thread
                 switch (first.getBlockType())
                 {
                     case JSON:
-                        responseText = new String(firstData);
+                        responseText = new String(firstData, StandardCharsets.UTF_8);
                         trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
 
                         if (numberOfParts > 1)
@@ -151,7 +151,7 @@ public abstract class SendingMessageCallHandler extends Thread
                         {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts2"));
                         }
-                        MessageFilePart fileInfo = SocketUtils.getSharedGsonInstance().fromJson(new String(firstData), MessageFilePart.class);
+                        MessageFilePart fileInfo = SocketUtils.getSharedGsonInstance().fromJson(new String(firstData, StandardCharsets.UTF_8), MessageFilePart.class);
 
                         IncomingFile filePart = (IncomingFile) parts.get(1);
                         filePart.renameTo(fileInfo.getFileName());
@@ -163,7 +163,7 @@ public abstract class SendingMessageCallHandler extends Thread
                         {
                             throw new IOException(Lang.get("lib-socket-call.sending.too.many.parts"));
                         }
-                        responseText = new String(firstData);
+                        responseText = new String(firstData, StandardCharsets.UTF_8);
                         MessageExceptionPart exDetail = SocketUtils.getSharedGsonInstance().fromJson(responseText, MessageExceptionPart.class);
                         if (exDetail.getException() != null)
                         {

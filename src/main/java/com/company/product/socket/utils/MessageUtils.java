@@ -13,6 +13,7 @@ import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class MessageUtils {
@@ -67,7 +68,7 @@ public class MessageUtils {
 
                             length += bytes.length;
 
-                            result += (result.isEmpty() ? "" : " | ") + new String(bytes);
+                            result += (result.isEmpty() ? "" : " | ") + new String(bytes, StandardCharsets.UTF_8);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -117,7 +118,7 @@ public class MessageUtils {
 
                             length += bytes.length;
 
-                            result += (result.isEmpty() ? "" : " | ") + new String(bytes);
+                            result += (result.isEmpty() ? "" : " | ") + new String(bytes, StandardCharsets.UTF_8);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
