@@ -213,8 +213,9 @@ public abstract class SendingMessageCallHandler extends Thread
 
     private void setResponseReady(Object trueObjectResponse)
     {
-        this.responseReady = true;
+        // the response first: whoever sees the flag reads it
         this.response = trueObjectResponse;
+        this.responseReady = true;
 
         synchronized (WAIT_LOCK)
         {
