@@ -44,7 +44,7 @@ public abstract class SendingMessageCallHandler extends Thread
     private String responseCustomFileName;
     private static final int MAX_WAIT_TIME = 7200000; //2 hours (milliseconds)
     private final Object WAIT_LOCK = new Object();
-    // a serialized exception holds throwables, their stack traces and the list of suppressed ones: nothing else is built
+    // a serialized exception holds throwables, their stack traces and the list (an Object array inside) of suppressed ones: nothing else is built
     private static final ObjectInputFilter EXCEPTION_PARTS = ObjectInputFilter.Config.createFilter(
         "java.lang.StackTraceElement;java.util.ArrayList;java.util.Collections$EmptyList;java.lang.Object;!*");
     private static final ObjectInputFilter EXCEPTION_FILTER = info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
