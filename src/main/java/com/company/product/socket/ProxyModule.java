@@ -39,7 +39,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
     private final ArrayBlockingQueue<OutgoingMessage> outGoingQueue = new ArrayBlockingQueue<>(MAX_QUEUE_SIZE);
 
     private final Map<String, IncomingMessage> incomingMessages = new HashMap<>();
-    private static final Map maps = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, SendingMessageCallHandler> waitingHandlers = Collections.synchronizedMap(new HashMap<>());
 
     protected static volatile boolean isShutDown = false;
 
@@ -93,7 +93,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                     outGoingQueue.wait();
                 }
                 if (handler != null) {
-                    maps.put(requestCalling.getMessageId(), handler);
+                    waitingHandlers.put(requestCalling.getMessageId(), handler);
                 }
                 synchronized (WAIT_LOCK) {
                     WAIT_LOCK.notifyAll();
@@ -224,7 +224,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
 
     private void routeIncomingMessage(ProcessIncomingMessageRequest request) {
         // taken out in one step: a handler gets one response only
-        SendingMessageCallHandler handler = (SendingMessageCallHandler) maps.remove(request.getMessageId());
+        SendingMessageCallHandler handler = waitingHandlers.remove(request.getMessageId());
         if (handler != null) {
             handler.processResponse(request);
         } else {
@@ -300,7 +300,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                 errorException(t);
                 closeAllFiles(message);
                 // the handler waiting for the message's response gets an error instead
-                SendingMessageCallHandler handler = message == null ? null : (SendingMessageCallHandler) maps.remove(message.getMessageId());
+                SendingMessageCallHandler handler = message == null ? null : waitingHandlers.remove(message.getMessageId());
                 if (handler != null) {
                     handler.processResponse(new ProcessIncomingMessageRequest(null, null, message.getMessageId(),
                         CollectionUtils.arl(new IncomingPart[]{new IncomingObject(MessagePart.BLOCK_TYPE.ERROR, new ArrayList<>())})));
