@@ -73,7 +73,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
             }
             info("services.proxy.module.stop", Thread.currentThread().getName());
         });
-        sendingThread.setName(Lang.get(keyName, new Object[]{sendingThread.getId()}));
+        sendingThread.setName(Lang.get(keyName, sendingThread.getId()));
         sendingThread.start();
     }
 
@@ -85,21 +85,21 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
         }
     }
 
-    public void putMessageToOutgoingQueue(H handler, OutgoingMessage requestCalling) {
+    public void putMessageToOutgoingQueue(H handler, OutgoingMessage message) {
         synchronized (outGoingQueue) {
             try {
                 // a full queue is waited on without its monitor, which the sending thread needs to take a message
-                while (!outGoingQueue.offer(requestCalling)) {
+                while (!outGoingQueue.offer(message)) {
                     outGoingQueue.wait();
                 }
                 if (handler != null) {
-                    waitingHandlers.put(requestCalling.getMessageId(), handler);
+                    waitingHandlers.put(message.getMessageId(), handler);
                 }
                 synchronized (WAIT_LOCK) {
                     WAIT_LOCK.notifyAll();
                 }
             } catch (InterruptedException e) {
-                ProxyModule.this.errorException(e);
+                errorException(e);
             }
         }
     }
@@ -254,8 +254,8 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                 }
 
                 SocketBlockDataDto blockData;
-                boolean emptyPart = message.getParts() == null || message.getParts().isEmpty();
-                if (emptyPart) {
+                boolean noParts = message.getParts() == null || message.getParts().isEmpty();
+                if (noParts) {
                     blockData = createEmptyBlockData(message.getMessageId(), message.getBlockIndex());
                     blockData.setLast(true);
                 } else {
