@@ -15,6 +15,7 @@ import com.company.product.socket.sending.dto.outgoing.OutgoingFile;
 import com.company.product.socket.sending.dto.outgoing.OutgoingMessage;
 import com.company.product.socket.sending.dto.outgoing.OutgoingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
+import com.company.product.socket.utils.MessagePartBlockUtils;
 import com.company.product.socket.utils.MessageUtils;
 import com.company.product.utils.CollectionUtils;
 
@@ -173,7 +174,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
                 if (incomingMessage.getInitialBlockType() == MessagePart.BLOCK_TYPE.FILE_DATA) {
                     if (incomingMessage.getCurrentPart() == parts.size()) {
                         File file = MessageUtils.createTemporaryFileForFilePart();
-                        BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file), 1024 * 1024 - 1);
+                        BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file), MessagePartBlockUtils.BLOCK_SIZE_FILE);
                         parts.add(new IncomingFile(file, fos));
                     }
                     IncomingFile part = (IncomingFile) parts.get(incomingMessage.getCurrentPart());
@@ -366,7 +367,7 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
         int currentBlockInPart = message.getCurrentBlockInPart();
         boolean lastBlockInThisPart = false;
         boolean forceLastPart = false;
-        byte[] buffer = new byte[1024 * 1024];
+        byte[] buffer = new byte[MessagePartBlockUtils.BLOCK_SIZE_FILE + MessagePart.BLOCK_HEADER_SIZE];
         byte[] data = null;
 
         try {
@@ -385,10 +386,6 @@ public abstract class ProxyModule<H extends SendingMessageCallHandler> {
             } else {
                 data = buffer;
             }
-
-            buffer[0] = currentBlockInPart == 0 ?
-                MessagePart.BLOCK_TYPE.FILE_DATA.getValue() :
-                MessagePart.BLOCK_TYPE.CONTINUE.getValue();
         } catch (Throwable t) {
             forceLastPart = true;
             data = new byte[]{MessagePart.BLOCK_TYPE.ERROR.getValue()};
