@@ -31,7 +31,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.DateTime;
 
 public abstract class SendingMessageCallHandler extends Thread
 {
@@ -61,7 +60,6 @@ public abstract class SendingMessageCallHandler extends Thread
     @Override
     public void run()
     {
-        DateTime.now();
         setName(Lang.get("lib-socket-call.thread.processing.request", getId(), String.valueOf(messageId), String.valueOf(actionMethod)));
 
         try
@@ -85,9 +83,9 @@ public abstract class SendingMessageCallHandler extends Thread
                 Thread.sleep(CHECK_RATE);
                 i++;
             }
-            catch (InterruptedException ignore)
+            catch (InterruptedException e)
             {
-                ignore.printStackTrace();
+                e.printStackTrace();
             }
             if (i * CHECK_RATE > MAX_WAIT_TIME)
             {
@@ -102,7 +100,7 @@ public abstract class SendingMessageCallHandler extends Thread
 
     public void processResponse(ProcessIncomingMessageRequest request)
     {
-        Object trueObjectResponse = null;
+        Object responseObject = null;
         String responseText = null;
 
         try
@@ -122,7 +120,7 @@ public abstract class SendingMessageCallHandler extends Thread
                 {
                     if (part instanceof IncomingObject && ((IncomingObject) part).getBlockType().equals(MessagePart.BLOCK_TYPE.ERROR))
                     {
-                        trueObjectResponse = new IOException(Lang.get("lib-socket-call.sending.error.response"));
+                        responseObject = new IOException(Lang.get("lib-socket-call.sending.error.response"));
                         stopProcessing = true;
                         break;
                     }
@@ -139,11 +137,11 @@ public abstract class SendingMessageCallHandler extends Thread
                 {
                     case JSON:
                         responseText = new String(firstData, StandardCharsets.UTF_8);
-                        trueObjectResponse = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
+                        responseObject = SocketUtils.getSharedGsonInstance().fromJson(responseText, returnedClass);
 
                         if (numberOfParts > 1)
                         {
-                            MessageUtils.loadFileParts(trueObjectResponse, parts);
+                            MessageUtils.loadFileParts(responseObject, parts);
                         }
                         break;
                     case FILE_INFO:
@@ -155,7 +153,7 @@ public abstract class SendingMessageCallHandler extends Thread
 
                         IncomingFile filePart = (IncomingFile) parts.get(1);
                         filePart.renameTo(fileInfo.getFileName());
-                        trueObjectResponse = filePart.getFile();
+                        responseObject = filePart.getFile();
                         responseCustomFileName = fileInfo.getFileName();
                         break;
                     case EXCEPTION:
@@ -173,7 +171,7 @@ public abstract class SendingMessageCallHandler extends Thread
                                 try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(exData)))
                                 {
                                     ois.setObjectInputFilter(EXCEPTION_FILTER);
-                                    trueObjectResponse = ois.readObject();
+                                    responseObject = ois.readObject();
                                 }
                             }
                             catch (Throwable t)
@@ -182,11 +180,11 @@ public abstract class SendingMessageCallHandler extends Thread
                             }
                         }
 
-                        if (trueObjectResponse == null)
+                        if (responseObject == null)
                         {
-                            Class<?> errorClassName = Class.forName(exDetail.getClassCanonicalName(), false, SendingMessageCallHandler.class.getClassLoader()).asSubclass(Throwable.class);
-                            Constructor<?> constructor = errorClassName.getConstructor(String.class);
-                            trueObjectResponse = constructor.newInstance(exDetail.getDetailedMessage());
+                            Class<?> errorClass = Class.forName(exDetail.getClassCanonicalName(), false, SendingMessageCallHandler.class.getClassLoader()).asSubclass(Throwable.class);
+                            Constructor<?> constructor = errorClass.getConstructor(String.class);
+                            responseObject = constructor.newInstance(exDetail.getDetailedMessage());
                         }
 
                         break;
@@ -200,21 +198,21 @@ public abstract class SendingMessageCallHandler extends Thread
         {
             if (isRuntimeParsing(responseText, returnedClass))
             {
-                trueObjectResponse = new ErrorRuntimeObject(responseText, t);
+                responseObject = new ErrorRuntimeObject(responseText, t);
             }
             else
             {
-                trueObjectResponse = t;
+                responseObject = t;
             }
         }
 
-        setResponseReady(trueObjectResponse);
+        setResponseReady(responseObject);
     }
 
-    private void setResponseReady(Object trueObjectResponse)
+    private void setResponseReady(Object responseObject)
     {
         // the response first: whoever sees the flag reads it
-        this.response = trueObjectResponse;
+        this.response = responseObject;
         this.responseReady = true;
 
         synchronized (WAIT_LOCK)
