@@ -18,7 +18,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
 public class SocketUtils {
-    private final static Gson gsonPrettyPrinting = createGsonSerializer().create();
+    private final static Gson sharedGson = createGsonSerializer().create();
 
     public static GsonBuilder createGsonSerializer() {
         return new GsonBuilder()
@@ -43,6 +43,6 @@ public class SocketUtils {
     }
 
     public static Gson getSharedGsonInstance() {
-        return gsonPrettyPrinting;
+        return sharedGson;
     }
 }
