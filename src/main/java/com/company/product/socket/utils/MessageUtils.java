@@ -193,8 +193,6 @@ public class MessageUtils {
     }
 
     public static File createTemporaryFileForFilePart() throws IOException {
-        File file = File.createTempFile("upload_tenant_", ".tmp");
-
-        return file;
+        return File.createTempFile("upload_tenant_", ".tmp");
     }
 }

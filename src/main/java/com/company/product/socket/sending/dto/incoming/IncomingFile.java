@@ -23,8 +23,7 @@ public class IncomingFile implements IncomingPart {
     }
 
     public void renameTo(String newFileName) {
-        String baseName = FilenameUtils.getBaseName(newFileName),
-               extension = FilenameUtils.getExtension(newFileName);
+        String extension = FilenameUtils.getExtension(newFileName);
 
         if (extension == null || extension.isEmpty()) {
             return;
